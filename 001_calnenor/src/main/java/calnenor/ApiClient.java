@@ -10,7 +10,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.List;
 
 import com.google.gson.Gson;
@@ -20,7 +19,7 @@ public class ApiClient
 {
 	public List<Vote> fetchVotes() throws IOException, InterruptedException
 	{
-		HttpRequest request = HttpRequest.newBuilder(URI.create(String.format(Config.API_URL_TEMPLATE, Config.SERVER_ID))).header("X-Api-Key", Config.API_KEY).timeout(Duration.ofSeconds(30)).GET().build();
+		HttpRequest request = HttpRequest.newBuilder(URI.create(String.format(Config.API_URL_TEMPLATE, Config.SERVER_ID))).header("X-Api-Key", Config.API_KEY).GET().build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 		if (response.statusCode() != 200)
 		{

@@ -28,6 +28,6 @@ public class Vote
 	@Override
 	public String toString()
 	{
-		return "id=" + id + ", ник=" + charName + ", время=" + voteTime;
+		return "id=" + id + ", charName=" + charName + ", voteTime=" + voteTime;
 	}
 }

@@ -40,7 +40,7 @@ class VoteProcessorTest
 		assertEquals(2, count(ITEMS));
 		assertEquals(2, count("SELECT COUNT(*) FROM items_delayed WHERE owner_id IN (1001, 1002) AND item_id = 57 AND count = 3 AND description = 'Calnenor'"));
 		String log = log();
-		assertTrue(log.contains("INFO Добавлен новый голос: id=1, ник=Alice"), log);
+		assertTrue(log.contains("INFO Добавлен новый голос: id=1, charName=Alice"), log);
 		assertTrue(log.contains("INFO Выдача награды игроку (ID: 57, Name: Bob)"), log);
 		assertTrue(log.contains("INFO Выдан бонус игроку Alice"), log);
 	}
