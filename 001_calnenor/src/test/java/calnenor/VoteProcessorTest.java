@@ -31,11 +31,11 @@ class VoteProcessorTest
 		new VoteProcessor().onLoad();
 		Thread.sleep(3000);
 		assertEquals(0, count(ITEMS));
-		for (int i = 0; i < 100 && count("SELECT COUNT(*) FROM items_delayed WHERE owner_id = 1002") < 1; i++)
+		// The votes table exists once an item is queued; the run ends by flagging the rows.
+		for (int i = 0; i < 100 && (count(ITEMS) < 1 || count("SELECT COUNT(*) FROM votes WHERE reward_given = TRUE") < 2); i++)
 		{
 			Thread.sleep(200);
 		}
-		Thread.sleep(500);
 		assertEquals(2, count("SELECT COUNT(*) FROM votes WHERE reward_given = TRUE"));
 		assertEquals(2, count(ITEMS));
 		assertEquals(2, count("SELECT COUNT(*) FROM items_delayed WHERE owner_id IN (1001, 1002) AND item_id = 57 AND count = 3 AND description = 'Calnenor'"));
