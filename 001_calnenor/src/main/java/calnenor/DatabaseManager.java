@@ -5,7 +5,8 @@
  * and giveRewards. giveRewards walks today's unflagged rows and uses per-character or per-vote
  * state to decide whether a reward is due. It filters by account IP and HWID through
  * CheckIpAndHwid, queues items with grantReward, and then flags the character's rows for the day
- * with markRewardAsGiven. Online players get a chat message when a reward is refused.
+ * with markRewardAsGiven, or only the vote's row with markVoteAsGiven when every vote is rewarded.
+ * Online players get a chat message when a reward is refused.
  */
 package calnenor;
 
@@ -184,6 +185,9 @@ public class DatabaseManager implements AutoCloseable
                                     Player player = GameObjectsStorage.getPlayer(obj_id);
                                     player.sendMessage("Вы уже сегодня голосовали на этот ник, попробуйте после 00:00");
                                 }
+                                // Flagged too, so the next poll does not select this vote and send
+                                // the message again.
+                                markRewardAsGiven(charName, today);
                             }
                         }
                     }
@@ -212,9 +216,9 @@ public class DatabaseManager implements AutoCloseable
                                     }
                                     
                                 }
-                                // This flags all of the character's rows for today, not only the
-                                // row for voteId.
-                                markRewardAsGiven(charName, today);
+                                // Only this vote's row is flagged, so the character's other
+                                // votes today keep their own reward.
+                                markVoteAsGiven(voteId);
                             }
                         }
                     }
@@ -380,8 +384,7 @@ public class DatabaseManager implements AutoCloseable
         }
         else
         {
-            // A missing character is only logged, and the caller still flags that character's rows
-            // afterwards.
+            // A missing character is only logged, and the caller still flags the vote afterwards.
             LogManagerVote.getInstance().error("Ошибка при выдаче наград: Игрок с ником - " + charName + " не найден!");
         }
         // This runs on both paths, including the path where no character was found.
@@ -399,6 +402,16 @@ public class DatabaseManager implements AutoCloseable
         {
             ps.setString(1, charName);
             ps.setString(2, today);
+            ps.executeUpdate();
+        }
+    }
+
+    private void markVoteAsGiven(int voteId) throws SQLException
+    {
+        String updateQuery = "UPDATE votes SET reward_given = TRUE WHERE id = ?";
+        try (PreparedStatement ps = connection.prepareStatement(updateQuery))
+        {
+            ps.setInt(1, voteId);
             ps.executeUpdate();
         }
     }

@@ -89,11 +89,11 @@ class VoteProcessorTest
 		vote(1, "Alice");
 		vote(2, "Alice");
 		new VoteProcessor().start();
-		assertEquals(2, count(ITEMS));
+		assertEquals(4, count(ITEMS));
 		assertEquals(2, count("SELECT COUNT(*) FROM votes WHERE reward_given = TRUE"));
 		vote(3, "Alice");
 		new VoteProcessor().start();
-		assertEquals(4, count(ITEMS));
+		assertEquals(6, count(ITEMS));
 	}
 
 	@Test

@@ -4,8 +4,8 @@
  * exists, then inserts votes with addVote, then calls giveRewards. giveRewards reads today's
  * unrewarded rows and passes each character through CheckIpAndHwid, which keeps per-IP and
  * per-HWID dates in ServerVariables. It then queues items through DelayedItemsManager and sets
- * reward_given on that character's rows for the day. Every statement shares the one connection, so
- * the calls run one after another on it.
+ * reward_given on that character's rows for the day, or on the vote's own row when every vote is
+ * rewarded. Every statement shares the one connection, so the calls run one after another on it.
  */
 package calnenor;
 
@@ -85,8 +85,9 @@ public class DatabaseManager implements AutoCloseable {
      * Runs the reward pass for votes dated today by the server's local clock. For each unrewarded
      * row it counts the character's votes for today. A zero count takes the first-vote path;
      * otherwise allowMultipleRewards picks between a per-character daily limit and a per-vote
-     * check. Every path that goes through CheckIpAndHwid ends in markRewardAsGiven, so a refused
-     * vote is flagged too and is not retried on a later pass.
+     * check. Every path that goes through CheckIpAndHwid ends in markRewardAsGiven, or in
+     * markVoteAsGiven for the per-vote check, so a refused vote is flagged too and is not retried
+     * on a later pass.
      */
     public void giveRewards(boolean allowMultipleRewards) throws SQLException {
         // LocalDate.toString gives the ISO year-month-day text that DATE(vote_time) is compared
@@ -171,12 +172,14 @@ public class DatabaseManager implements AutoCloseable {
                                     markRewardAsGiven(charName, today); // Отмечаем, что награда выдана
                                 } else {
                                     // Already rewarded today, so the online player gets the
-                                    // per-name message and nothing is flagged.
+                                    // per-name message, and the vote is flagged so that the next
+                                    // pass does not send it again.
                                     int objId = CharacterDAO.getInstance().getObjectIdByName(charName);
                                     if (objId > 0 && GameObjectsStorage.getPlayer(objId) != null) {
                                         Player player = GameObjectsStorage.getPlayer(objId);
                                         player.sendMessage("Вы уже сегодня голосовали на этот ник, попробуйте после 00:00");
                                     }
+                                    markRewardAsGiven(charName, today);
                                 }
                             }
                         } else {
@@ -197,9 +200,9 @@ public class DatabaseManager implements AutoCloseable {
                                             player.sendMessage("Вы уже сегодня голосовали на этот IP или HWID, попробуйте после 00:00");
                                         }
                                     }
-                                    // As in the other paths, this flags all of the character's
-                                    // rows for today.
-                                    markRewardAsGiven(charName, today); // Отмечаем, что награда выдана
+                                    // Unlike the other paths, this flags only this vote's row, so
+                                    // the character's other votes today keep their own reward.
+                                    markVoteAsGiven(voteId); // Отмечаем, что награда выдана
                                 }
                             }
                         }
@@ -362,6 +365,14 @@ public class DatabaseManager implements AutoCloseable {
         try (PreparedStatement ps = connection.prepareStatement(updateQuery)) {
             ps.setString(1, charName);
             ps.setString(2, today);
+            ps.executeUpdate();
+        }
+    }
+
+    private void markVoteAsGiven(int voteId) throws SQLException {
+        String updateQuery = "UPDATE votes SET reward_given = TRUE WHERE id = ?";
+        try (PreparedStatement ps = connection.prepareStatement(updateQuery)) {
+            ps.setInt(1, voteId);
             ps.executeUpdate();
         }
     }

@@ -27,4 +27,14 @@ class VoteCycleTest
 		assertEquals(4, log().split("Добавлен новый голос").length - 1);
 		assertEquals(4, count("SELECT COUNT(*) FROM items_delayed WHERE item_id IN (57, 4037)"));
 	}
+
+	@Test
+	void eachVoteOfOneRunIsRewarded() throws Exception
+	{
+		reset();
+		vote(1, "Alice");
+		vote(2, "Alice");
+		new VoteProcessor().start();
+		assertEquals(4, count("SELECT COUNT(*) FROM items_delayed"));
+	}
 }
