@@ -1,6 +1,6 @@
 /*
- * Holds the vote settings as static fields that loadAISettings fills from
- * config/calnenor.properties, and the other classes read those fields directly, so loadAISettings
+ * Holds the vote settings as static fields that loadSettings fills from
+ * config/calnenor.properties, and the other classes read those fields directly, so loadSettings
  * must run before any polling starts.
  */
 package calnenor;
@@ -13,7 +13,7 @@ public class Config
 	public static String API_KEY;
 	public static int SERVER_ID;
 
-	public static int POLLING_DELAY_MINUTES;
+	public static int POLLING_DELAY_MILLIS;
 
 	public static String[] CalneNorRewardItemId;
 	public static boolean CalneNorRewardItemRandom;
@@ -22,7 +22,7 @@ public class Config
 	public static boolean ENABLE_CHECK_IP;
 	public static boolean ENABLE_CHECK_HWID;
 
-	public static void loadAISettings()
+	public static void loadSettings()
 	{
 		ExProperties properties = l2.gameserver.Config.load("config/calnenor.properties");
 
@@ -36,7 +36,7 @@ public class Config
 		CalneNorRewardItemRandom = properties.getProperty("L2VoteRewardItemRandom", false);
 		// The configured minutes are multiplied by 60000, so the field holds milliseconds; the
 		// default of 1 becomes 60000.
-		POLLING_DELAY_MINUTES = properties.getProperty("POLLING_DELAY_MINUTES", 1) * 1000 * 60;
+		POLLING_DELAY_MILLIS = properties.getProperty("POLLING_DELAY_MINUTES", 1) * 1000 * 60;
 
 		ENABLE_CHECK_IP = properties.getProperty("EnableCheckIp", false);
 		ENABLE_CHECK_HWID = properties.getProperty("EnableCheckHwid", false);

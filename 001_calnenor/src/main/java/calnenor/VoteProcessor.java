@@ -60,11 +60,11 @@ public class VoteProcessor implements ScriptFile
     @Override
     public void onLoad()
     {
-        Config.loadAISettings();
-        // The first run starts after 5000 ms, then runs every POLLING_DELAY_MINUTES milliseconds,
-        // a value Config has already converted from minutes. loadAISettings must come first
+        Config.loadSettings();
+        // The first run starts after 5000 ms, then runs every POLLING_DELAY_MILLIS milliseconds,
+        // a value Config has already converted from minutes. loadSettings must come first
         // because the period is read here.
-        ThreadPoolManager.getInstance().scheduleAtFixedRate(this::start, 5000L, Config.POLLING_DELAY_MINUTES);
+        ThreadPoolManager.getInstance().scheduleAtFixedRate(this::start, 5000L, Config.POLLING_DELAY_MILLIS);
     }
 
     @Override

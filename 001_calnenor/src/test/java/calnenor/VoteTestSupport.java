@@ -56,7 +56,7 @@ public class VoteTestSupport
 	public static void settings(String... lines) throws Exception
 	{
 		writeSettings(lines);
-		Config.loadAISettings();
+		Config.loadSettings();
 	}
 
 	/** Writes config/calnenor.properties pointing at the stand-in vote site, with these lines added. */

@@ -50,10 +50,10 @@ public class VoteProcessor implements ScriptFile {
 
 
     public void onLoad() {
-        Config.loadAISettings();
+        Config.loadSettings();
         // Settings load first because start reads Config; the first run comes after the 5000
-        // delay, then repeats with Config.POLLING_DELAY_MINUTES as the period.
-        ThreadPoolManager.getInstance().scheduleAtFixedRate(this::start, 5000L, Config.POLLING_DELAY_MINUTES);
+        // delay, then repeats with Config.POLLING_DELAY_MILLIS as the period.
+        ThreadPoolManager.getInstance().scheduleAtFixedRate(this::start, 5000L, Config.POLLING_DELAY_MILLIS);
     }
 
     public void onReload() {
