@@ -361,11 +361,10 @@ public class DatabaseManager implements AutoCloseable
                 {
                     String[] parts = rewardEntry.split(":");
                     int id = Integer.parseInt(parts[0]);
-                    // The count is parsed as an int and cast back to int for addVote's call, so
-                    // the entry "4037:1" gives id 4037 and count 1. A malformed entry throws a
+                    // The entry "4037:1" gives id 4037 and count 1. A malformed entry throws a
                     // runtime exception that propagates out of giveRewards to the caller's catch.
-                    long count = Integer.parseInt(parts[1]);
-                    DelayedItemsManager.getInstance().addDelayed(obj_id, id, (int) count, 0, 0, 0, "Calnenor");
+                    int count = Integer.parseInt(parts[1]);
+                    DelayedItemsManager.getInstance().addDelayed(obj_id, id, count, 0, 0, 0, "Calnenor");
                     LogManagerVote.getInstance().info("Выдача награды игроку (ID: " + id + ", Name: " + charName + ")");
                 }
             }
@@ -377,8 +376,8 @@ public class DatabaseManager implements AutoCloseable
                 int index = random.nextInt(Config.CalneNorRewardItemId.length);
                 String[] parts = Config.CalneNorRewardItemId[index].split(":");
                 int id = Integer.parseInt(parts[0]);
-                long count = Integer.parseInt(parts[1]);
-                DelayedItemsManager.getInstance().addDelayed(obj_id, id, (int) count, 0, 0, 0, "Calnenor");
+                int count = Integer.parseInt(parts[1]);
+                DelayedItemsManager.getInstance().addDelayed(obj_id, id, count, 0, 0, 0, "Calnenor");
                 LogManagerVote.getInstance().info("Выдача награды игроку (ID: " + id + ", Name: " + charName + ")");
             }
         }

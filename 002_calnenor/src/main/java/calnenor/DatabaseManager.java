@@ -322,9 +322,8 @@ public class DatabaseManager implements AutoCloseable {
      */
     private void grantReward(String charName) {
         int obj_id = CharacterDAO.getInstance().getObjectIdByName(charName);
-        String[] strings;
         int id;
-        long count;
+        int count;
 
         // A non-positive object id means no character has that name, so only an error is logged.
         if (obj_id > 0) {
@@ -332,10 +331,8 @@ public class DatabaseManager implements AutoCloseable {
                 for (String entry : Config.CalneNorRewardItemId) {
                     String[] parts = entry.split(":");
                     id = Integer.parseInt(parts[0]);
-                    // Counts are parsed with parseInt, so the value always fits in an int and the
-                    // cast below loses nothing.
                     count = Integer.parseInt(parts[1]);
-                    DelayedItemsManager.getInstance().addDelayed(obj_id, id, (int) count, 0, 0, 0, "Calnenor");
+                    DelayedItemsManager.getInstance().addDelayed(obj_id, id, count, 0, 0, 0, "Calnenor");
                     LogManagerVote.getInstance().info("Выдача награды игроку (ID: " + id + ", Name: " + charName + ")");
                 }
             } else {
@@ -343,10 +340,10 @@ public class DatabaseManager implements AutoCloseable {
                 // nextInt(length) gives an index from 0 to length-1; an empty array makes it throw
                 // IllegalArgumentException.
                 int index = random.nextInt(Config.CalneNorRewardItemId.length); // Выбираем случайный индекс
-                strings = Config.CalneNorRewardItemId[index].split(":");
-                id = Integer.parseInt(strings[0]);
-                count = Integer.parseInt(strings[1]);
-                DelayedItemsManager.getInstance().addDelayed(obj_id, id, (int) count, 0, 0, 0, "Calnenor");
+                String[] parts = Config.CalneNorRewardItemId[index].split(":");
+                id = Integer.parseInt(parts[0]);
+                count = Integer.parseInt(parts[1]);
+                DelayedItemsManager.getInstance().addDelayed(obj_id, id, count, 0, 0, 0, "Calnenor");
                 LogManagerVote.getInstance().info("Выдача награды игроку (ID: " + id + ", Name: " + charName + ")");
             }
         } else {
